@@ -18,7 +18,7 @@ import org.mule.api.MuleMessage;
 import org.mule.api.endpoint.ImmutableEndpoint;
 import org.mule.api.endpoint.InboundEndpoint;
 import org.mule.api.lifecycle.InitialisationException;
-import org.mule.api.service.Service;
+import org.mule.api.construct.FlowConstruct;
 import org.mule.api.transport.MessageReceiver;
 import org.mule.config.ExceptionHelper;
 import org.mule.transport.AbstractConnector;
@@ -61,7 +61,7 @@ public abstract class AbstractJenaConnector extends AbstractConnector {
      * NumberFormatException. It is stored on the connector, so the last receiver created sets it
      * for all of them.
      */
-    public MessageReceiver createReceiver(Service service, InboundEndpoint endpoint) throws Exception {
+    public MessageReceiver createReceiver(FlowConstruct flowConstruct, InboundEndpoint endpoint) throws Exception {
 
         Map props = endpoint.getProperties();
         if (props != null)
@@ -79,8 +79,8 @@ public abstract class AbstractJenaConnector extends AbstractConnector {
         }
         // With no message, the query must come from the endpoint property or the query map,
         // otherwise IllegalArgumentException is thrown.
-        JenaQueryHelper query = getReadQuery(endpoint, null);
-        return getServiceDescriptor().createMessageReceiver(this, service, endpoint, new JenaQueryHelper[]{query});
+        getReadQuery(endpoint, null);
+        return getServiceDescriptor().createMessageReceiver(this, flowConstruct, endpoint);
     }
 
     /**

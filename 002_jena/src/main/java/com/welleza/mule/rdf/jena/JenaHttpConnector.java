@@ -120,7 +120,7 @@ public class JenaHttpConnector extends AbstractJenaConnector {
 	@Override
 	public void executeDelete(Model model, ImmutableEndpoint endpoint)
 			throws Exception {
-		throw new ConnectorException(MessageFactory.createStaticMessage("JenaHTTPConnector does not support INSERT"), this);
+		throw new ConnectorException(MessageFactory.createStaticMessage("JenaHTTPConnector does not support DELETE"), this);
 	}
 	
 	@Override

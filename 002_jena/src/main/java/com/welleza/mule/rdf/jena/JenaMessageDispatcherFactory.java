@@ -12,9 +12,10 @@ public class JenaMessageDispatcherFactory extends AbstractMessageDispatcherFacto
 			throws MuleException
 	{
 		String address = endpoint.getEndpointURI().getAddress();
-		// An update dispatcher is used only when the address exactly equals DELETE, CLEAR or
-		// INSERT, with case counting. Any other address, LOAD included, gets a read dispatcher.
+		// An update dispatcher is used only when the address exactly equals DELETE, CLEAR,
+		// INSERT or LOAD, with case counting. Any other address gets a read dispatcher.
 		if (address.equals(JenaUpdateMessageDispatcher.DELETE) || 
+				address.equals(JenaUpdateMessageDispatcher.LOAD) ||
 				address.equals(JenaUpdateMessageDispatcher.CLEAR) ||
 				address.equals(JenaUpdateMessageDispatcher.INSERT))
 		{

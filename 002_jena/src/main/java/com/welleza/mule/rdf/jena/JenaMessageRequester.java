@@ -26,7 +26,6 @@ public class JenaMessageRequester extends AbstractMessageRequester{
 		return doRequest(timeout, null);
 	}
 
-	@Override
 	protected MuleMessage doRequest(long timeout, MuleEvent event) throws Exception {
 		// A negative timeout polls without limit. Null comes back when the timeout passes with no
 		// result.

@@ -57,7 +57,7 @@ public class JenaUpdateMessageDispatcher extends AbstractMessageDispatcher{
 		} else if (updateAction.equals(LOAD)) {
 			if (!(payload instanceof String)) {
 				throw new MessageTypeNotSupportedException(payload,
-						Model.class);
+						String.class);
 			}
 			String string = (String) payload;
 			connector.executeLoad(string, endpoint);
