@@ -2,6 +2,7 @@ package com.welleza.mule.rdf.jena;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFReader;
+import com.hp.hpl.jena.util.FileManager;
 import com.welleza.mule.rdf.jena.util.JenaQueryHelper;
 
 import java.util.List;
@@ -296,7 +297,7 @@ public abstract class AbstractJenaModelConnector extends AbstractJenaConnector {
 		// ignore redefinition-of-ID warnings
 		RDFReader reader = targetModel.getReader();
 		reader.setProperty("WARN_REDEFINITION_OF_ID", "EM_IGNORE");
-		targetModel.read(path);
+		FileManager.get().readModel(targetModel, path);
 	}
 
 	protected void deleteFromModel(Model targetModel, Model inputModel) throws Exception {

@@ -1,0 +1,38 @@
+package com.welleza.mule.rdf.jena;
+
+import java.io.StringReader;
+import java.util.Map;
+
+import com.hp.hpl.jena.rdf.model.Model;
+import com.hp.hpl.jena.rdf.model.ModelFactory;
+
+import org.mule.api.MuleContext;
+import org.mule.api.MuleMessage;
+import org.mule.config.spring.SpringXmlConfigurationBuilder;
+import org.mule.context.DefaultMuleContextFactory;
+import org.mule.transport.NullPayload;
+
+/** Starts Mule configurations as Mule does and moves messages with its client. */
+public abstract class JenaTestSupport {
+    public static final String PREFIX = "@prefix ex: <http://ex/> .\n";
+
+    public static MuleContext start(String config) throws Exception {
+        MuleContext context = new DefaultMuleContextFactory().createMuleContext(new SpringXmlConfigurationBuilder(config));
+        context.start();
+        return context;
+    }
+
+    public static Model turtle(String triples) {
+        return ModelFactory.createDefaultModel().read(new StringReader(PREFIX + triples), null, "TURTLE");
+    }
+
+    /** The reply's payload, or null for no reply. */
+    public static Object send(MuleContext context, String address, Object payload, Map<String, Object> properties, long timeout) throws Exception {
+        MuleMessage reply = context.getClient().send(address, payload, properties, (int) timeout);
+        return reply == null || reply.getPayload() instanceof NullPayload ? null : reply.getPayload();
+    }
+
+    public static long size(MuleContext context, String connector) throws Exception {
+        return ((AbstractJenaConnector) context.getRegistry().lookupConnector(connector)).size();
+    }
+}
