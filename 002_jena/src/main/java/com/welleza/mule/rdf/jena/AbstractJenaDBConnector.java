@@ -9,6 +9,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.mule.api.MuleContext;
 import org.mule.api.lifecycle.InitialisationException;
+import org.mule.api.object.ObjectFactory;
 import org.mule.api.transaction.Transaction;
 import org.mule.api.transaction.TransactionException;
 import org.mule.config.i18n.MessageFactory;
@@ -91,6 +92,25 @@ public abstract class AbstractJenaDBConnector extends AbstractJenaModelConnector
         }
     }
 
+    /**
+     * Not cached: each operation asks createConnection, so that one inside a transaction gets the
+     * connection bound to it.
+     */
+    public ConnectionWrapper getConnection() throws Exception {
+        return createConnection();
+    }
+
+    /**
+     * Closes the connection after the operation unless a transaction holds it, which closes it
+     * on commit or rollback.
+     */
+    protected void cleanupConnection(ConnectionWrapper conn) throws Exception {
+        Transaction tx = TransactionCoordination.getInstance().getTransaction();
+        if (tx == null || !tx.hasResource(getDataSource())) {
+            conn.close();
+        }
+    }
+
     public abstract DBConnectionWrapper createFromJdbcConnection(Connection jdbcConnection);
 
     public DataSource getDataSource() {
@@ -99,6 +119,22 @@ public abstract class AbstractJenaDBConnector extends AbstractJenaModelConnector
 
     public void setDataSource(DataSource dataSource) {
         this.dataSource = dataSource;
+    }
+
+    /**
+     * Set by a nested dataSource element: the factory's instance becomes the data source.
+     */
+    public void setDataSourceFactory(ObjectFactory dataSourceFactory) throws Exception {
+        dataSourceFactory.initialise();
+        setDataSource((DataSource) dataSourceFactory.getInstance(muleContext));
+    }
+
+    /**
+     * Mule 3.0's object factory elements set objectFactory, whatever property the dataSource
+     * element's wrapper names.
+     */
+    public void setObjectFactory(ObjectFactory objectFactory) throws Exception {
+        setDataSourceFactory(objectFactory);
     }
 
     public String getDbType() {

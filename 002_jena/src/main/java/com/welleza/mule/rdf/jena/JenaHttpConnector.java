@@ -62,7 +62,9 @@ public class JenaHttpConnector extends AbstractJenaConnector {
 	{
 		logger.info("executeRead called");
 		List endpointBindings = getEndpointQueryBindings(endpoint);
-	    JenaQueryHelper query = getReadQuery(endpoint, event.getMessage());
+	    // A request has no event.
+	    Object eventMessage = (event == null) ? null : event.getMessage();
+	    JenaQueryHelper query = getReadQuery(endpoint, eventMessage);
 	    Object result;
 	    
 	    long t0 = System.currentTimeMillis();
@@ -73,7 +75,7 @@ public class JenaHttpConnector extends AbstractJenaConnector {
 	    }
 	    
 	    while (true) {
-	    	result = query.execute(url, endpointBindings, event.getMessage());
+	    	result = query.execute(url, endpointBindings, eventMessage);
 	    	// Boolean.FALSE counts as no result, so the loop keeps polling instead of returning
 	    	// false.
 	    	if (result == Boolean.FALSE)

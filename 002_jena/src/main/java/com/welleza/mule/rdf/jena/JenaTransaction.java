@@ -1,6 +1,6 @@
 package com.welleza.mule.rdf.jena;
 
-import com.hp.hpl.jena.db.DBConnection;
+import com.welleza.mule.rdf.jena.AbstractJenaDBConnector.DBConnectionWrapper;
 import com.welleza.mule.rdf.jena.i18n.JenaMessages;
 
 import java.sql.Connection;
@@ -16,7 +16,7 @@ import org.mule.transaction.IllegalTransactionStateException;
 import org.mule.transaction.TransactionRollbackException;
 
 /**
- * Single-resource transaction over one Jena DBConnection. Commit and rollback both close the JDBC
+ * Single-resource transaction over one DBConnectionWrapper. Commit and rollback both close the JDBC
  * connection underneath, so the connection cannot be used after either.
  */
 public class JenaTransaction extends AbstractSingleResourceTransaction {
@@ -28,13 +28,13 @@ public class JenaTransaction extends AbstractSingleResourceTransaction {
 	public void bindResource(Object key, Object resource)
 			throws TransactionException
 	{
-		// Only a DataSource key paired with a DBConnection resource can be bound. Anything else is
-		// rejected before the connection is touched.
-		if (!(key instanceof DataSource) || !(resource instanceof DBConnection)) {
-			throw new IllegalTransactionStateException(CoreMessages.transactionCanOnlyBindToResources("javax.sql.DataSource/com.hp.hpl.jena.db.DBConnection"));
+		// Only a DataSource key paired with a DBConnectionWrapper resource can be bound. Anything
+		// else is rejected before the connection is touched.
+		if (!(key instanceof DataSource) || !(resource instanceof DBConnectionWrapper)) {
+			throw new IllegalTransactionStateException(CoreMessages.transactionCanOnlyBindToResources("javax.sql.DataSource/" + DBConnectionWrapper.class.getName()));
 		}
 		try {
-			Connection con = ((DBConnection) resource).getConnection();
+			Connection con = ((DBConnectionWrapper) resource).getConnection();
 			// Auto-commit is turned off so statements wait for doCommit or doRollback. It happens
 			// before super.bindResource, so a failure here leaves nothing bound.
 			if (con.getAutoCommit()) {
@@ -60,7 +60,7 @@ public class JenaTransaction extends AbstractSingleResourceTransaction {
 	protected void doCommit() throws TransactionException {
 		try
 		{
-			Connection con = ((DBConnection) resource).getConnection();
+			Connection con = ((DBConnectionWrapper) resource).getConnection();
 			con.commit();
 			con.close();
 		} catch (SQLException e) {
@@ -72,7 +72,7 @@ public class JenaTransaction extends AbstractSingleResourceTransaction {
 	protected void doRollback() throws TransactionException {
 		try
 		{
-			Connection con = ((DBConnection) resource).getConnection();
+			Connection con = ((DBConnectionWrapper) resource).getConnection();
 			con.rollback();
 			con.close();
 		} catch (SQLException e) {
