@@ -70,8 +70,8 @@ public class OtherStoresTest {
             assertEquals("Tom", names.nextSolution().getLiteral("n").getString());
             send("jena://DELETE?connector=" + connector, turtle("ex:s ex:p 1 ."), null, null);
             assertEquals(1, size(context, connector));
-            send("jena://LOAD?connector=" + connector, getClass().getResource("/schema.ttl").toString(), null, null);
-            assertEquals(3, size(context, connector));
+            send("jena://LOAD?connector=" + connector, getClass().getResource("/schema.rdf").toString(), null, null);
+            assertEquals(4, size(context, connector));
             send("jena://CLEAR?connector=" + connector, "", null, null);
             assertEquals(0, size(context, connector));
         }
