@@ -122,7 +122,8 @@ public class FileStoreTest {
     }
 
     @Test
-    public void falseAskPollsUntilTimeoutThenNull() throws Exception {
+    public void falseAskWithEndpointBindingPollsUntilTimeoutThenNull() throws Exception {
+        send("insert", turtle("ex:s ex:p \"a\" ."));
         long t0 = System.currentTimeMillis();
         assertNull(read("askEndpoint", null, null, 1500));
         assertTrue(System.currentTimeMillis() - t0 >= 1500);
