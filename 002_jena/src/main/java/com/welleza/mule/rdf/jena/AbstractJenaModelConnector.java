@@ -41,7 +41,12 @@ public abstract class AbstractJenaModelConnector extends AbstractJenaConnector {
     }
     
     public long size() throws Exception {
-    	return getConnection().getReadModel().size();
+    	ConnectionWrapper conn = getConnection();
+    	try {
+    		return conn.getReadModel().size();
+    	} finally {
+    		cleanupConnection(conn);
+    	}
     }
 
     /**

@@ -29,7 +29,7 @@ public class OtherStoresTest {
         socket.close();
         String data = new File(OtherStoresTest.class.getResource("/data.ttl").toURI()).getPath();
         fuseki = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", System.getProperty("fuseki.jar"),
-            "--localhost", "--port", String.valueOf(port), "--file", data, "/ds").redirectErrorStream(true)
+            "--localhost", "--port", String.valueOf(port), "--file", data, "/ds").directory(new File("target")).redirectErrorStream(true)
             .redirectOutput(new File("target/fuseki.log")).start();
         for (int i = 0; ; i++) {
             try {
