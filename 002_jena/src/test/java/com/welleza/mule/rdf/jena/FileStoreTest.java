@@ -4,8 +4,6 @@ import static com.welleza.mule.rdf.jena.JenaTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,19 +38,11 @@ public class FileStoreTest {
     }
 
     private Object send(String address, Object payload) throws Exception {
-        return JenaTestSupport.send(context, address, payload, null, 0);
+        return JenaTestSupport.send(context, address, payload, null, null, 0);
     }
 
     private Object read(String address, String property, String value, long timeout) throws Exception {
-        Map<String, Object> properties = property == null ? null : Collections.<String, Object>singletonMap(property, value);
-        return JenaTestSupport.send(context, address, "", properties, timeout);
-    }
-
-    private static File write(File file, String text) throws Exception {
-        FileWriter writer = new FileWriter(file);
-        writer.write(text);
-        writer.close();
-        return file;
+        return JenaTestSupport.send(context, address, "", property, value, timeout);
     }
 
     @Test

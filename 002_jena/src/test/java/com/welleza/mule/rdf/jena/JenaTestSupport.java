@@ -1,7 +1,9 @@
 package com.welleza.mule.rdf.jena;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.StringReader;
-import java.util.Map;
+import java.util.Collections;
 
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
@@ -26,9 +28,17 @@ public abstract class JenaTestSupport {
         return ModelFactory.createDefaultModel().read(new StringReader(PREFIX + triples), null, "TURTLE");
     }
 
-    /** The reply's payload, or null for no reply. */
-    public static Object send(MuleContext context, String address, Object payload, Map<String, Object> properties, long timeout) throws Exception {
-        MuleMessage reply = context.getClient().send(address, payload, properties, (int) timeout);
+    public static File write(File file, String text) throws Exception {
+        FileWriter writer = new FileWriter(file);
+        writer.write(text);
+        writer.close();
+        return file;
+    }
+
+    /** Sends with the message property given, if any; the reply's payload, or null for no reply. */
+    public static Object send(MuleContext context, String address, Object payload, String property, String value, long timeout) throws Exception {
+        MuleMessage reply = context.getClient().send(address, payload,
+            property == null ? null : Collections.<String, Object>singletonMap(property, value), (int) timeout);
         return reply == null || reply.getPayload() instanceof NullPayload ? null : reply.getPayload();
     }
 

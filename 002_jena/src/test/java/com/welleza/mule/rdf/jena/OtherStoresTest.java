@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.Map;
 
 import com.hp.hpl.jena.query.ResultSet;
@@ -51,8 +50,7 @@ public class OtherStoresTest {
     }
 
     private Object send(String address, Object payload, String property, String value) throws Exception {
-        Map<String, Object> properties = property == null ? null : Collections.<String, Object>singletonMap(property, value);
-        return JenaTestSupport.send(context, address, payload, properties, 0);
+        return JenaTestSupport.send(context, address, payload, property, value, 0);
     }
 
     @Test

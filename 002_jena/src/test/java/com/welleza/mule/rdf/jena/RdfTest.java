@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.StringReader;
 import java.util.concurrent.TimeUnit;
 
@@ -70,10 +69,7 @@ public class RdfTest {
 
     private static void drop(String text) throws Exception {
         for (String service : new String[] {"consistent", "inconsistent"}) {
-            File file = new File(System.getProperty("java.io.tmpdir"), service + ".ttl");
-            FileWriter writer = new FileWriter(file);
-            writer.write(PREFIX + text);
-            writer.close();
+            File file = write(new File(System.getProperty("java.io.tmpdir"), service + ".ttl"), PREFIX + text);
             assertTrue(file.renameTo(new File(file.getParentFile(), "jena-test-" + service + "/in.ttl")));
         }
     }
