@@ -99,9 +99,9 @@ public class FileStoreTest {
 
     @Test
     public void bindingFromQueryTextOverriddenByMessageProperty() throws Exception {
-        send("insert", turtle("ex:s ex:p \"b\" ."));
+        send("insert", turtle("ex:s ex:p 1 ."));
         assertNull(read("jena://bound", null, null, 0));
-        assertEquals(Boolean.TRUE, read("jena://bound", "o", "b", 0));
+        assertEquals(Boolean.TRUE, read("jena://bound", "o", "1", 0));
     }
 
     @Test

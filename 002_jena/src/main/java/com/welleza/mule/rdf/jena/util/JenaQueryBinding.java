@@ -59,11 +59,6 @@ public class JenaQueryBinding {
 	private String typeURI;
 	private String value;
 
-	/**
-	 * Cache the type value.
-	 */
-	private Object typeObject;
-
 	//
 	// Public methods
 	//
@@ -128,37 +123,37 @@ public class JenaQueryBinding {
 				// The URI type yields a resource node rather than a literal.
 				return model.createResource(value);
 			}
-			if (this.typeObject == null) {
-				if (BIGINTEGER.equals(this.type)) {
-					this.typeObject = new BigInteger(value);
-				}
-				else if (BOOLEAN.equals(this.type)) {
-					this.typeObject = new Boolean(value);
-				}
-				else if (CHARACTER.equals(this.type)) {
-					this.typeObject = new Character(value.charAt(0));
-				}
-				else if (DOUBLE.equals(this.type)) {
-					this.typeObject = new Double(value);
-				}
-				else if (FLOAT.equals(this.type)) {
-					this.typeObject = new Float(value);
-				}
-				else if (INTEGER.equals(this.type)) {
-					this.typeObject = new Integer(value);
-				}
-				else if (LONG.equals(this.type)) {
-					this.typeObject = new Long(value);
-				}
-				else if (STRING.equals(this.type)) {
-					this.typeObject = value;
-				}
-				else {
-					throw new IllegalArgumentException("Unrecognized type: " + this.type);
-				}
+			// Parsed on each call, as the value may come from each message.
+			Object typeObject;
+			if (BIGINTEGER.equals(this.type)) {
+				typeObject = new BigInteger(value);
 			}
-			// Jena picks the datatype from the Java class of the cached object.
-			return model.createTypedLiteral(this.typeObject);
+			else if (BOOLEAN.equals(this.type)) {
+				typeObject = new Boolean(value);
+			}
+			else if (CHARACTER.equals(this.type)) {
+				typeObject = new Character(value.charAt(0));
+			}
+			else if (DOUBLE.equals(this.type)) {
+				typeObject = new Double(value);
+			}
+			else if (FLOAT.equals(this.type)) {
+				typeObject = new Float(value);
+			}
+			else if (INTEGER.equals(this.type)) {
+				typeObject = new Integer(value);
+			}
+			else if (LONG.equals(this.type)) {
+				typeObject = new Long(value);
+			}
+			else if (STRING.equals(this.type)) {
+				typeObject = value;
+			}
+			else {
+				throw new IllegalArgumentException("Unrecognized type: " + this.type);
+			}
+			// Jena picks the datatype from the Java class of the parsed object.
+			return model.createTypedLiteral(typeObject);
 		}
 		// With neither typeURI nor type set, the value becomes a plain untyped literal.
 		return model.createLiteral(value);
@@ -174,7 +169,7 @@ public class JenaQueryBinding {
 		if (valueStr == null) return null;
 
 		// Check whether the valueStr is a quoted literal:
-		if ((valueStr.charAt(0) == '\"' || valueStr.charAt(0) == '\'')
+		if ((valueStr.startsWith("\"") || valueStr.startsWith("'"))
 				&& QUOTED_LITERAL.matcher(valueStr).matches()) {
 			// A value already written as a SPARQL literal, such as "chat"@fr or '5'^^xsd:int, is
 			// inserted unchanged. The pattern must match the whole string, so "a" b falls through
@@ -191,31 +186,29 @@ public class JenaQueryBinding {
 				// becomes %20.
 				return new StringBuilder().append("<").append(encodeIRI(valueStr)).append(">").toString();
 			}
-			if (this.typeObject == null) {
-				if (BIGINTEGER.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#integer");
-				}
-				else if (BOOLEAN.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#boolean");
-				}
-				else if (CHARACTER.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#string");
-				}
-				else if (DOUBLE.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#double");
-				}
-				else if (FLOAT.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#float");
-				}
-				else if (INTEGER.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#int");
-				}
-				else if (LONG.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#long");
-				}
-				else if (STRING.equals(this.type)) {
-					return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#string");
-				}
+			if (BIGINTEGER.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#integer");
+			}
+			else if (BOOLEAN.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#boolean");
+			}
+			else if (CHARACTER.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#string");
+			}
+			else if (DOUBLE.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#double");
+			}
+			else if (FLOAT.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#float");
+			}
+			else if (INTEGER.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#int");
+			}
+			else if (LONG.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#long");
+			}
+			else if (STRING.equals(this.type)) {
+				return toTypedLiteralString(valueStr, "http://www.w3.org/2001/XMLSchema#string");
 			}
 		}
 		// An unrecognized type gets no exception here and becomes a plain quoted string;

@@ -250,8 +250,8 @@ public class JenaQueryHelper {
 			alternatives.append(Pattern.quote(var));
 		}
 		// Both ? and $ introduce SPARQL variables. Group 1 is the bare name used to look up the
-		// replacement.
-		Matcher matcher = Pattern.compile("[?$](" + alternatives + ")").matcher(initialQuery);
+		// replacement; a following name character means a longer variable, which is left alone.
+		Matcher matcher = Pattern.compile("[?$](" + alternatives + ")(?![\\p{L}\\p{N}_\\u00B7])").matcher(initialQuery);
 		StringBuffer finalQuery = new StringBuffer();
 		while (matcher.find()) {
 			// quoteReplacement keeps any $ or \ in a value literal instead of treating them as
@@ -356,6 +356,7 @@ public class JenaQueryHelper {
 	public void setQueryString(String query) {
 		try {
 			this.jenaQuery = parseQueryString(query, this.langURI);
+			this.strQuery = null;
 		}
 		catch (QueryException qe) {
 			logger.error("Error parsing SPARQL query " + query, qe);
@@ -400,6 +401,7 @@ public class JenaQueryHelper {
 			// A missing resource is only logged, and any previously parsed query stays in place.
 			if (query != null) {
 				this.jenaQuery = QueryFactory.create(query, this.langURI);
+				this.strQuery = null;
 			}
 			else {
 				logger.error("Error reading SPARQL query from path " + this.queryFilePath);
