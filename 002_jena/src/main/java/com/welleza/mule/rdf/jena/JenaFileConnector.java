@@ -69,22 +69,22 @@ public class JenaFileConnector extends AbstractJenaModelConnector {
 		file = new File(path);
 		// A relative path is placed under java.io.tmpdir and its directories are created, e.g.
 		// "store" becomes tmpdir/store. An absolute path is used as given, without mkdirs.
-		if (!file.isAbsolute()) {
-			try {
+		try {
+			if (!file.isAbsolute()) {
 				String absPath = System.getProperty("java.io.tmpdir") + File.separator  + path;
 				logger.debug("A non-absolute path \""+path+"\" was specified, creating repository directory under temp dir: "+absPath);
 				file = FileUtils.newFile(absPath).getCanonicalFile();
 				file.mkdirs();
-				// Opens the model eagerly so the loading cost is paid at connect time rather than
-				// on the first operation.
-				if (loadOnStart) {
-					logger.debug("Loading file-based model...");
-					this.getConnection();
-					logger.debug("...file-based model loaded");
-				}
-			} catch (Exception e) {
-				throw new InitialisationException(e, this);
 			}
+			// Opens the model eagerly so the loading cost is paid at connect time rather than
+			// on the first operation.
+			if (loadOnStart) {
+				logger.debug("Loading file-based model...");
+				this.getConnection();
+				logger.debug("...file-based model loaded");
+			}
+		} catch (Exception e) {
+			throw new InitialisationException(e, this);
 		}
 	}
 

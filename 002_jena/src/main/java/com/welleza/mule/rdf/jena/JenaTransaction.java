@@ -61,8 +61,11 @@ public class JenaTransaction extends AbstractSingleResourceTransaction {
 		try
 		{
 			Connection con = ((DBConnectionWrapper) resource).getConnection();
-			con.commit();
-			con.close();
+			try {
+				con.commit();
+			} finally {
+				con.close();
+			}
 		} catch (SQLException e) {
 			throw new TransactionException(CoreMessages.transactionCommitFailed(), e);
 		}
@@ -73,8 +76,11 @@ public class JenaTransaction extends AbstractSingleResourceTransaction {
 		try
 		{
 			Connection con = ((DBConnectionWrapper) resource).getConnection();
-			con.rollback();
-			con.close();
+			try {
+				con.rollback();
+			} finally {
+				con.close();
+			}
 		} catch (SQLException e) {
 			throw new TransactionRollbackException(CoreMessages.transactionRollbackFailed(), e);
 		}

@@ -82,7 +82,7 @@ public class JenaURLConnector extends AbstractJenaModelConnector {
 		}
 
 		public boolean isOpen() {
-			return (!model.isClosed());
+			return (model != null) && (!model.isClosed());
 		}
 
 

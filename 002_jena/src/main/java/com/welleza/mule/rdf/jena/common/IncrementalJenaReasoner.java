@@ -43,7 +43,7 @@ public class IncrementalJenaReasoner
     /**
      * Reasoner that will be used to reason on the data
      */
-    private Reasoner reasoner;
+    private volatile Reasoner reasoner;
     // ------------------------------------------------------------
     /** Default constructor */
     public IncrementalJenaReasoner()

@@ -25,7 +25,7 @@ public class RDFData
     /** logger used by this class */
     private static final Log logger = LogFactory.getLog(RDFData.class);
     protected static final Object INIT = new Object();
-    protected Model model;
+    protected volatile Model model;
     protected String name;
     protected List<URL> urls;
     public RDFData()
@@ -71,7 +71,7 @@ public class RDFData
                 {
                     logger.debug("Reading RDF from URL " + url);
                 }
-                mergedModel.read(url.toString());
+                reader.read(mergedModel, url.toString());
             }
             if (logger.isDebugEnabled())
             {
