@@ -244,7 +244,7 @@ public abstract class AbstractJenaConnector extends AbstractConnector {
         mapQueries = new HashMap<String, JenaQueryHelper>();
         for (int i=0; i<queries.size(); i++)
         {
-            QueryMapEntry entry = (QueryMapEntry) queries.get(i);
+            QueryMapEntry entry = queries.get(i);
             mapQueries.put(entry.getKey(), entry.getQueryHelper());
         }
     }

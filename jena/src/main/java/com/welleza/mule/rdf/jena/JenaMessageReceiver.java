@@ -40,7 +40,7 @@ public class JenaMessageReceiver extends TransactedPollingMessageReceiver {
 		this.connector = (AbstractJenaConnector)connector;
 		// The query is built once with no message, so it cannot use message content. It is reused
 		// on every poll.
-		this.query = ((AbstractJenaConnector)connector).getReadQuery(endpoint, null);
+		this.query = this.connector.getReadQuery(endpoint, null);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class ConsistencyFilter implements Filter {
 	 */
 	public boolean accept(MuleMessage message) {
 		
-		return accept((Object)message.getPayload());
+		return accept(message.getPayload());
 	}
 
 	public boolean accept(Object payload) {
