@@ -131,8 +131,7 @@ public abstract class AbstractJenaModelConnector extends AbstractJenaConnector {
                    {
                        logger.debug("Received: "+result);
                    }
-                   MuleMessage message = getMuleMessageFactory().create(result, getMuleContext().getConfiguration().getDefaultEncoding());
-                   return message;
+                   return getMuleMessageFactory().create(result, getMuleContext().getConfiguration().getDefaultEncoding());
                }
                // Never sleeps past the remaining time. Elapsed time is non-negative, so a
                // Long.MAX_VALUE timeout does not overflow here.
@@ -147,8 +146,6 @@ public abstract class AbstractJenaModelConnector extends AbstractJenaConnector {
                }
                Thread.sleep(sleep);
            }
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			if (conn != null) {
 				cleanupConnection(conn);

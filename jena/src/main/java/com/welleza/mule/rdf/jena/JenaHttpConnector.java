@@ -49,8 +49,7 @@ public class JenaHttpConnector extends AbstractJenaConnector {
 		List endpointBindings = getEndpointQueryBindings(endpoint);
 		// The message argument is null, so the query can bind only values that come from the
 		// endpoint.
-		Object queryResult = query.execute(url, endpointBindings, null);		
-		return queryResult;
+		return query.execute(url, endpointBindings, null);
 	}
 
 	/**
@@ -85,8 +84,7 @@ public class JenaHttpConnector extends AbstractJenaConnector {
 	    		if (logger.isDebugEnabled() ) {
 	    			logger.debug("Received: "+result);
 	    		}
-	    		MuleMessage message = this.getMuleMessageFactory().create(result, this.getMuleContext().getConfiguration().getDefaultEncoding());
-		        return message;
+	    		return this.getMuleMessageFactory().create(result, this.getMuleContext().getConfiguration().getDefaultEncoding());
 	    	} else {
 	    		// Sleeps for the polling frequency, capped by the time left. With frequency 1000,
 	    		// timeout 2500 and 2000 ms gone, it sleeps 500. With timeout 0, the first empty

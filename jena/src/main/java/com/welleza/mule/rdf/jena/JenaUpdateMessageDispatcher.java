@@ -52,22 +52,19 @@ public class JenaUpdateMessageDispatcher extends AbstractMessageDispatcher{
 				throw new MessageTypeNotSupportedException(payload,
 						Model.class);
 			}
-			Model model = (Model) payload;
-			connector.executeInsert(model, endpoint);
+			connector.executeInsert((Model) payload, endpoint);
 		} else if (updateAction.equals(LOAD)) {
 			if (!(payload instanceof String)) {
 				throw new MessageTypeNotSupportedException(payload,
 						String.class);
 			}
-			String string = (String) payload;
-			connector.executeLoad(string, endpoint);
+			connector.executeLoad((String) payload, endpoint);
 		} else if (updateAction.equals(DELETE)) {
 			if (!(payload instanceof Model)) {
 				throw new MessageTypeNotSupportedException(payload,
 						Model.class);
 			}
-			Model model = (Model) payload;
-			connector.executeDelete(model, endpoint);
+			connector.executeDelete((Model) payload, endpoint);
 		} else if (updateAction.equals(CLEAR)) {
 			connector.executeClear(endpoint);
 		}

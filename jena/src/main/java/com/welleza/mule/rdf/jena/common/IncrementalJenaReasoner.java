@@ -8,7 +8,6 @@ import com.hp.hpl.jena.reasoner.Reasoner;
 import com.hp.hpl.jena.reasoner.ReasonerException;
 import com.hp.hpl.jena.reasoner.ReasonerFactory;
 import com.hp.hpl.jena.reasoner.ReasonerRegistry;
-import com.hp.hpl.jena.reasoner.ValidityReport;
 import com.welleza.mule.rdf.jena.i18n.JenaMessages;
 
 import org.apache.commons.logging.Log;
@@ -72,8 +71,7 @@ public class IncrementalJenaReasoner
      */
     protected ReasonerFactory getReasonerFactory(final String reasonerType)
     {
-        final ReasonerFactory reasonerFactory = ReasonerConfig.getReasonerFactory(reasonerType);
-        return reasonerFactory;
+        return ReasonerConfig.getReasonerFactory(reasonerType);
     }
     /**
      * Initialize the reasoner
@@ -140,8 +138,7 @@ public class IncrementalJenaReasoner
         // Each call wraps the given model in a new InfModel over the shared bound reasoner. The
         // first call also loads the schema and binds it, and can throw ReasonerException.
         initializeReasoner();
-        final InfModel infModel = ModelFactory.createInfModel(reasoner, model);
-        return infModel;
+        return ModelFactory.createInfModel(reasoner, model);
     }
     /**
      * This will validate the given model with raw values or entailments using the
@@ -153,9 +150,7 @@ public class IncrementalJenaReasoner
     public boolean validate(final Model model) throws ReasonerException
     {
         // Nothing is cached between calls: every validation builds a fresh InfModel.
-        final InfModel infModel = executeReasoner(model);
-        final ValidityReport validity = infModel.validate();
-        return validity.isValid();
+        return executeReasoner(model).validate().isValid();
     }
     /**
      * @param rdfData the rdfData to set

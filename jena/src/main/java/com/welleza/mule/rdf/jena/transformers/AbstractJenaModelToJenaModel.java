@@ -29,9 +29,7 @@ public abstract class AbstractJenaModelToJenaModel extends AbstractTransformer {
     			throw new TransformerException(this, new MessageTypeNotSupportedException(src, Model.class));
     		}
 
-    		Model model = (Model) src;
-
-    		return transformModel(model);
+    		return transformModel((Model) src);
 
     	} catch(JenaException e) {
     		throw new TransformerException(this, e);
