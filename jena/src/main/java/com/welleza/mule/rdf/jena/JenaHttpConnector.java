@@ -112,7 +112,7 @@ public class JenaHttpConnector extends AbstractJenaConnector {
 	}
 
 	@Override
-	public void executeLoad(String url, ImmutableEndpoint endpoint)
+	public void executeLoad(String path, ImmutableEndpoint endpoint)
 			throws Exception {
 		throw new ConnectorException(MessageFactory.createStaticMessage("JenaHTTPConnector does not support LOAD"), this);
 	}

@@ -167,11 +167,11 @@ public class IncrementalJenaReasoner
         return rdfData;
     }
     /**
-     * @param reasoner the reasoner type to set
+     * @param reasonerType the reasoner type to set
      */
-    public void setReasonerType(final String reasoner)
+    public void setReasonerType(final String reasonerType)
     {
-        this.reasonerType = reasoner;
+        this.reasonerType = reasonerType;
     }
     /**
      * @return the reasoner type

@@ -232,10 +232,10 @@ public class JenaNamespaceHandler extends AbstractMuleNamespaceHandler {
 		 * addCollection makes repeated elements accumulate into the list property instead of each
 		 * one replacing the last.
 		 */
-		BindingListDefinitionParser(String propertyNname)
+		BindingListDefinitionParser(String propertyName)
 		{
-			super(propertyNname, JenaQueryBinding.class);
-			this.addCollection(propertyNname);
+			super(propertyName, JenaQueryBinding.class);
+			this.addCollection(propertyName);
 		}
 	}
 	
